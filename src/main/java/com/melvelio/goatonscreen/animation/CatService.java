@@ -84,6 +84,8 @@ public class CatService extends Service{
             // of 1.0.
             fieldSurfaceView.setMouseEdge(edge);
             fieldSurfaceView.setMouseSize(mouseSize);
+            fieldSurfaceView.setSound(saveValue.getPlaySound());
+            fieldSurfaceView.setSoundOnOff(saveValue.getPlaySound());
 
             WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             mWindowManager.addView(relativeLayout, lp1);

@@ -315,7 +315,7 @@ public class FieldSurfaceView extends SurfaceView implements
 
     public class DrawThread extends Thread {
         final FieldSurfaceView fieldSurfaceView;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public DrawThread(FieldSurfaceView fieldSurfaceView) {
             this.fieldSurfaceView = fieldSurfaceView;
