@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
  * Launcher screen: shows the saved settings and switches the fish overlay (CatService) on and off.
  */
 public class MainActivity extends Activity {
-    private static final int[] EDGE_IDS = {R.id.edge_left, R.id.edge_right, R.id.edge_bottom, R.id.edge_top};
+    static final int[] EDGE_IDS = {R.id.edge_left, R.id.edge_right, R.id.edge_bottom, R.id.edge_top};
     SaveValue saveValue;
     ToggleButton toggleFish;
 

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    private static final int[] EDGE_IDS = {R.id.edge_left, R.id.edge_right, R.id.edge_bottom, R.id.edge_top};
     private static final String[] EDGE_NAMES = {"left", "right", "bottom", "top"};
 
     @Test
@@ -42,7 +41,7 @@ public class StartApp {
         ShadowSettings.setCanDrawOverlays(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(EDGE_IDS[edge]).performClick();
+        activity.findViewById(MainActivity.EDGE_IDS[edge]).performClick();
         tapTo((CheckBox) activity.findViewById(R.id.check_sound), sound);
         tapTo((CheckBox) activity.findViewById(R.id.check_icon), icon);
         activity.findViewById(R.id.toggle_fish).performClick();
