@@ -47,7 +47,11 @@ public class CatService extends Service{
     private boolean stopService = false;
 
     private ServiceHandler serviceHandler;
-    private Looper looper;
+    /**
+     * Static like relativeLayout: one handler thread serves every instance, so the teardown that
+     * onDestroy queues runs before the start of a service instance created after it.
+     */
+    private static Looper looper;
 
     /**
      * Runs on the handler thread for message 1. Repeated start commands add nothing while the
@@ -137,14 +141,17 @@ public class CatService extends Service{
 
         saveValue = new SaveValue(getApplicationContext());
 
-        // Background thread whose looper serves ServiceHandler.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments",
-                Process.THREAD_PRIORITY_DEFAULT);
-        thread.start();
+        // Background thread whose looper serves ServiceHandler, started by the first instance.
+        if (looper == null) {
+            HandlerThread thread = new HandlerThread("ServiceStartArguments",
+                    Process.THREAD_PRIORITY_DEFAULT);
+            thread.start();
 
-        looper = thread.getLooper();
+            looper = thread.getLooper();
+        }
         serviceHandler = new ServiceHandler(this, looper);
 
+        player.release();
         player = MediaPlayer.create(this, R.raw.water);
         player.setLooping(true); // Set looping
         player.setVolume(100, 100);
@@ -176,6 +183,7 @@ public class CatService extends Service{
         serviceHandler.sendEmptyMessage(0);
 
         player.stop();
+        player.release();
         removeNotification();
         super.onDestroy();
     }

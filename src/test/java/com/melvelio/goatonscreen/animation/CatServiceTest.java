@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class CatServiceTest {
         assertTrue(shadowOf(view.soundPool).wasResourcePlayed(R.raw.water));
 
         ServiceHost.stop(controller);
-        assertFalse(service.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.player).getState());
     }
 
     @Test
@@ -70,6 +71,20 @@ public class CatServiceTest {
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(0, shadowOf(notifications).size());
         ServiceHost.stop(controller);
+    }
+
+    /** A start soon after a stop: the old instance's teardown has not run when the new one starts. */
+    @Test
+    public void quickRestartKeepsOverlayAndLeavesOneHandlerThread() {
+        ServiceController<CatService> old = ServiceHost.start(new Intent(app, CatService.class));
+        old.destroy();
+        ServiceController<CatService> next = ServiceHost.create();
+        ServiceHost.start(next, new Intent(app, CatService.class));
+        shadowOf(ServiceHost.looper(old)).idle();
+        assertEquals(1, ServiceHost.overlays().size());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ServiceStartArguments")).count());
+        ServiceHost.stop(next);
     }
 
     /** The system restarts a sticky service with a null intent; a plain intent has no extras. */

@@ -60,7 +60,7 @@ final class ServiceHost {
                 .filter(view -> view.findViewById(R.id.view_Scan) != null).collect(Collectors.toList());
     }
 
-    private static Looper looper(ServiceController<CatService> controller) {
+    static Looper looper(ServiceController<CatService> controller) {
         return ReflectionHelpers.getField(controller.get(), "looper");
     }
 }
