@@ -227,7 +227,7 @@ public class CatService extends Service{
             fieldSurfaceView = (FieldSurfaceView) relativeLayout
                     .findViewById(R.id.view_Scan);
             if (fieldSurfaceView != null) {
-                fieldSurfaceView.stopDrawingThread2();
+                fieldSurfaceView.stopDrawingThread();
             }
 
             relativeLayout.removeAllViews();

@@ -221,7 +221,7 @@ public class FieldSurfaceView extends SurfaceView implements
     /**
      * Only signals the loop to end and does not wait for it; surfaceDestroyed does the join.
      */
-    public void stopDrawingThread2() {
+    public void stopDrawingThread() {
         MouseLog.log("FieldSurfaceView: stopDrawingThread() thread == null "
                 + (drawThread == null));
         if (drawThread != null) {
