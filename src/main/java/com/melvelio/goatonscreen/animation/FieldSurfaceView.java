@@ -136,9 +136,8 @@ public class FieldSurfaceView extends SurfaceView implements
                         // top, with width fitted to the view and height stretched 1.5×.
                         if(!landscape) {
 
-                            float ratio=1f;
-                            ratio = (viewHeight/bitWidth)*mouseScale;
-                            float b = viewWidth - ratio*bitHeight;
+                            float ratio = (viewHeight/bitWidth)*mouseScale;
+                            float gap = viewWidth - ratio*bitHeight;
                             switch (mouseEdge) {
                                 case 0: {
                                     // The post operations run after the flip pre-scale, so the
@@ -146,21 +145,21 @@ public class FieldSurfaceView extends SurfaceView implements
                                     // rotation.
                                     matrix.postScale(ratio,ratio);
                                     matrix.postRotate(90f);
-                                    matrix.postTranslate(viewWidth-b, 0f);
+                                    matrix.postTranslate(viewWidth-gap, 0f);
                                     break;
                                 }
                                 case 1: {
                                     matrix.postScale(ratio,-ratio);
                                     matrix.postRotate(90f);
-                                    matrix.postTranslate(b, 0f);
+                                    matrix.postTranslate(gap, 0f);
                                     break;
                                 }
                                 case 2: {
                                     float scaleX = (viewWidth/bitWidth)*mouseScale;
                                     ratio= 1.5f*scaleX;
                                     matrix.postScale(scaleX,ratio);
-                                    b = viewHeight - ratio*bitHeight;
-                                    matrix.postTranslate(0f, b);
+                                    gap = viewHeight - ratio*bitHeight;
+                                    matrix.postTranslate(0f, gap);
                                     break;
                                 }
                                 case 3: {
@@ -173,28 +172,27 @@ public class FieldSurfaceView extends SurfaceView implements
                             }
                         }
                         else{
-                            float ratio=1f;
-                            ratio = (viewWidth/bitWidth)*mouseScale;
-                            float b = ratio*bitHeight;
-                            float post = viewHeight - b;
+                            float ratio = (viewWidth/bitWidth)*mouseScale;
+                            float imageHeight = ratio*bitHeight;
+                            float gap = viewHeight - imageHeight;
                             switch (mouseEdge) {
                                 case 0: {
                                     matrix.postScale(ratio,ratio);
-                                    matrix.postTranslate(0f, post);
+                                    matrix.postTranslate(0f, gap);
                                     break;
                                 }
                                 case 1: {
                                     matrix.postScale(ratio,-ratio);
-                                    matrix.postTranslate(0f, b);
+                                    matrix.postTranslate(0f, imageHeight);
                                     break;
                                 }
                                 case 2: {
                                     float scaleX = (viewHeight/bitWidth)*mouseScale;
                                     ratio= 1.5f*scaleX;
                                     matrix.postScale(-scaleX,-ratio);
-                                    b = ratio*bitHeight;
+                                    imageHeight = ratio*bitHeight;
                                     matrix.postRotate(90f);
-                                    matrix.postTranslate(viewWidth-b, scaleX*bitWidth);
+                                    matrix.postTranslate(viewWidth-imageHeight, scaleX*bitWidth);
                                     break;
                                 }
                                 case 3: {
@@ -229,9 +227,9 @@ public class FieldSurfaceView extends SurfaceView implements
         }
     }
 
-    public void setMode(int lines, int mode) {
+    public void setMode(int speed, int mode) {
         this.mode = mode;
-        this.speed= lines;
+        this.speed= speed;
     }
 
     public void setMouseEdge(int edge) {
@@ -242,7 +240,7 @@ public class FieldSurfaceView extends SurfaceView implements
      * Percentage on top of 1.0: 0 gives 1.0, 30 gives 1.3.
      */
     public void setMouseSize(int scale) {
-        this.mouseScale = 1.0f + ((float)(scale)/100f);
+        this.mouseScale = 1.0f + (scale/100f);
     }
 
     /**
@@ -271,11 +269,10 @@ public class FieldSurfaceView extends SurfaceView implements
         sound=status;
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int w, int h) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int w, int h) {
 
         // Decides which placement branch draw uses.
         landscape = w>h;
-        int a = w*h;
         imageName="fish_";
 
     }
