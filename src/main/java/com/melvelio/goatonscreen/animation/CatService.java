@@ -60,18 +60,18 @@ public class CatService extends Service{
      */
     private synchronized void initilization() {
         if (relativeLayout == null) {
-            WindowManager.LayoutParams lp1;
+            WindowManager.LayoutParams layoutParams;
             // From Android O an overlay must use TYPE_APPLICATION_OVERLAY; older versions use
             // TYPE_TOAST. Not touchable and not focusable, so touches and keys reach the apps
             // beneath.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                lp1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT);
 
             } else {
-                lp1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_TOAST,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT);
@@ -80,7 +80,7 @@ public class CatService extends Service{
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             relativeLayout = (RelativeLayout) inflater.inflate(R.layout.activity_goat, null);
 
-            fieldSurfaceView = (FieldSurfaceView) relativeLayout.findViewById(R.id.view_Scan);
+            fieldSurfaceView = relativeLayout.findViewById(R.id.view_Scan);
             // Passes 3 as the speed; FieldSurfaceView delays its first frame by 10 s only when the
             // speed is 1.
             fieldSurfaceView.setMode(3, mode);
@@ -92,7 +92,7 @@ public class CatService extends Service{
             fieldSurfaceView.setSoundOnOff(saveValue.getPlaySound());
 
             WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.addView(relativeLayout, lp1);
+            mWindowManager.addView(relativeLayout, layoutParams);
         }
     }
 
@@ -116,9 +116,9 @@ public class CatService extends Service{
     private final class ServiceHandler extends Handler {
         final CatService catService;
 
-        public ServiceHandler(CatService mCatService, Looper looper) {
+        public ServiceHandler(CatService catService, Looper looper) {
             super(looper);
-            this.catService = mCatService;
+            this.catService = catService;
         }
 
         @Override
@@ -159,11 +159,11 @@ public class CatService extends Service{
         {
             player.start();
         }
-        setValue();
+        updateNotification();
     }
 
     // Shows or removes the notification according to the saved setting
-    private void setValue() {
+    private void updateNotification() {
         if (saveValue.getShowIcon()){
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 start_in_foreground();
@@ -224,7 +224,7 @@ public class CatService extends Service{
      */
     public synchronized void removeAll() {
         if (relativeLayout != null) {
-            fieldSurfaceView = (FieldSurfaceView) relativeLayout
+            fieldSurfaceView = relativeLayout
                     .findViewById(R.id.view_Scan);
             if (fieldSurfaceView != null) {
                 fieldSurfaceView.stopDrawingThread();
@@ -284,7 +284,7 @@ public class CatService extends Service{
         }
     }
     /**
-     * Pre-O path: an ongoing notification posted under the same ID as NOTIFICATION_ID.
+     * Pre-O path: an ongoing notification posted under NOTIFICATION_ID.
      */
     private void showNotification() {
         Intent intent = new Intent(this, MainActivity.class);
@@ -296,9 +296,8 @@ public class CatService extends Service{
                         .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = mBuilder.build();
 
-        int mNotificationId = 1001;
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotificationId, notification);
+        mNotifyMgr.notify(NOTIFICATION_ID, notification);
     }
 }
