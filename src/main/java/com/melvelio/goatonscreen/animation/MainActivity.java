@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         saveValue = new SaveValue(getApplicationContext());
 
-        RadioGroup radioEdge = (RadioGroup) findViewById(R.id.radio_edge);
+        RadioGroup radioEdge = findViewById(R.id.radio_edge);
         radioEdge.check(EDGE_IDS[saveValue.getDirection()]);
         radioEdge.setOnCheckedChangeListener((group, checkedId) -> {
             for (int edge = 0; edge < EDGE_IDS.length; edge++) {
@@ -32,15 +32,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        CheckBox checkSound = (CheckBox) findViewById(R.id.check_sound);
+        CheckBox checkSound = findViewById(R.id.check_sound);
         checkSound.setChecked(saveValue.getPlaySound());
         checkSound.setOnCheckedChangeListener((button, checked) -> saveValue.setPlaySound(checked));
 
-        CheckBox checkIcon = (CheckBox) findViewById(R.id.check_icon);
+        CheckBox checkIcon = findViewById(R.id.check_icon);
         checkIcon.setChecked(saveValue.getShowIcon());
         checkIcon.setOnCheckedChangeListener((button, checked) -> saveValue.setShowIcon(checked));
 
-        toggleFish = (ToggleButton) findViewById(R.id.toggle_fish);
+        toggleFish = findViewById(R.id.toggle_fish);
         toggleFish.setChecked(saveValue.getOnOff());
         toggleFish.setOnCheckedChangeListener((button, checked) -> {
             if (checked) fishOn();
