@@ -34,7 +34,7 @@ public class CatService extends Service{
     Notification notification = null;
     SaveValue saveValue;
     
-    MediaPlayer player = new MediaPlayer();
+    MediaPlayer player;
     /**
      * Static, so it is shared across service instances. The overlay is added only while this is
      * null, and removeAll sets it back to null.
@@ -151,7 +151,6 @@ public class CatService extends Service{
         }
         serviceHandler = new ServiceHandler(this, looper);
 
-        player.release();
         player = MediaPlayer.create(this, R.raw.water);
         player.setLooping(true); // Set looping
         player.setVolume(100, 100);
